@@ -15,7 +15,7 @@ final class ImagePageHtml {
      * is assigned, so the load event cannot fire before the listener exists.
      */
     static String buildPage(URI wrapperUri) {
-        String source = QueryParams.escapeJs(QueryParams.get(wrapperUri, "source"));
+        String source = QueryParams.escapeForScript(QueryParams.queryParam(wrapperUri, "source"));
         // Once the image has loaded, the page title reports "sybemex-meta|0|0|0|1",
         // which the display handler parses as playback metadata.
         return """

@@ -84,13 +84,13 @@ public final class ScreenRenderer {
             int[] color = applyBrightness(baseColor, configManager.get().playback.brightnessFactor());
             // A frame with no texture still falls back to the placeholder, but it keeps the white
             // tint and counts as art available.
-            class_2960 texture = frame.flatMap(VideoFrame::texture).orElse(placeholderTexture);
+            class_2960 texture = frame.flatMap(VideoFrame::textureId).orElse(placeholderTexture);
             int rotationDegrees = screen.getDefinition().rotationDegrees();
             boolean drawn = tryDrawQuad(consumers, modelView, geometry, camera, texture, color, rotationDegrees);
             // Only screens whose quad was drawn get text, so once quad rendering is disabled, no
             // slate text appears either.
             if (drawn) {
-                visibleScreens.add(new ScreenEntry(screen.getDefinition().name(), geometry, rotationDegrees,
+                visibleScreens.add(new ScreenEntry(screen.getDefinition().displayName(), geometry, rotationDegrees,
                         screen.getState(), screen.getStatusMessage(), frame.isPresent()));
             }
         }

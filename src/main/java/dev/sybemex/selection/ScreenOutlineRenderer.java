@@ -48,7 +48,7 @@ public final class ScreenOutlineRenderer {
         }
 
         this.uploadTexture(minecraft);
-        class_243 cameraPos = RenderLayerCompat.cameraState(minecraft.field_1773.method_19418());
+        class_243 cameraPos = RenderLayerCompat.cameraPosition(minecraft.field_1773.method_19418());
         class_4597.class_4598 consumers = minecraft.method_22940().method_23000();
         class_4588 consumer = consumers.method_73477(RenderLayerCompat.createRenderLayer(TEXTURE_ID));
         // The color is 0xRRGGBB. Completed selections use one value and previews use the other.
@@ -96,7 +96,7 @@ public final class ScreenOutlineRenderer {
         class_243 upDir = p.topLeft().method_1020(p.bottomLeft()).method_1029();
         // The smaller of 0.075 and a fifth of the shorter side, e.g. a 1x1 surface gets 0.075 and
         // a 0.25-wide one gets 0.05. Opposite bands therefore never meet.
-        double stroke = Math.min(0.075, Math.min(p.width(), p.height()) * 0.2);
+        double stroke = Math.min(0.075, Math.min(p.widthBlocks(), p.heightBlocks()) * 0.2);
 
         class_243 bl = p.bottomLeft().method_1019(toWorld);
         class_243 br = p.bottomRight().method_1019(toWorld);

@@ -1797,7 +1797,7 @@ public final class RelayControlScreen extends class_437 {
     }
 
     private int footerY() {
-        return LayoutConstants.FOOTER_OFFSET;
+        return LayoutConstants.FOOTER_Y;
     }
 
     private String selectedScreenId() {

@@ -1,0 +1,15 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's RegistryKey (class_5321): here only the id of a world's dimension. */
+public final class class_5321<T> {
+    private final class_2960 value;
+
+    public class_5321(class_2960 value) {
+        this.value = value;
+    }
+
+    /** getValue */
+    public class_2960 method_29177() {
+        return value;
+    }
+}
