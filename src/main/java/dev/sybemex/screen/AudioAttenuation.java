@@ -111,14 +111,15 @@ final class AudioAttenuation {
         }
         // Only horizontal direction is used; a source directly above or below pans to center.
         double yaw = Math.toRadians(client.field_1724.method_36454());
-        class_243 forward = new class_243(Math.cos(yaw), 0.0D, Math.sin(yaw)).method_1029();
+        class_243 right = new class_243(-Math.cos(yaw), 0.0D, -Math.sin(yaw)).method_1029();
         if (listenerToSource.field_1352 * listenerToSource.field_1352
             + listenerToSource.field_1350 * listenerToSource.field_1350 <= 0.0001D) {
             return 0.0D;
         }
         class_243 toSourceFlat = new class_243(listenerToSource.field_1352, 0.0D, listenerToSource.field_1350);
-        // side is a cosine from -1 to 1 between the flat direction and the yaw-derived axis.
-        double side = toSourceFlat.method_1029().method_1026(forward);
+        // side is a cosine from -1 (left) to 1 (right) between the flat direction and the
+        // player's right-hand axis.
+        double side = toSourceFlat.method_1029().method_1026(right);
         // Near sources keep the full spread of 1.0; toward the falloff edge the spread shrinks to
         // 0.35.
         double spread = 0.35D + 0.65D * clamp01(distanceFactor);

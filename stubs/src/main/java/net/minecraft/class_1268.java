@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Hand (class_1268): main hand and off hand. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Hand (class_1268): main hand and off hand. */
 public enum class_1268 {
     field_5808, // MAIN_HAND
     field_5810  // OFF_HAND

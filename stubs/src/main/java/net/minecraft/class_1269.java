@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's ActionResult (class_1269): PASS and SUCCESS. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ActionResult (class_1269): PASS and SUCCESS. */
 public enum class_1269 {
     field_5811("PASS"), field_5814("SUCCESS");
 

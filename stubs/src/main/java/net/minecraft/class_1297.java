@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Entity (class_1297): position, look angles, sneaking, name and age. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Entity (class_1297): position, look angles, sneaking, name and age. */
 public class class_1297 {
     /** age in ticks */
     public int field_6012;

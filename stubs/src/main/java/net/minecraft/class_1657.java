@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's PlayerEntity (class_1657): the two hands' item stacks and messages. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's PlayerEntity (class_1657): the two hands' item stacks and messages. */
 public abstract class class_1657 extends class_1297 {
     private class_1799 mainHand = class_1799.field_8037;
     private class_1799 offHand = class_1799.field_8037;

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Item (class_1792): an item kind, known by its name. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Item (class_1792): an item kind, known by its name. */
 public class class_1792 {
     private final String name;
 

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's ItemStack (class_1799): a stack of one item kind (EMPTY holds none). */
 package net.minecraft;
 
-/** Stand-in for Minecraft's ItemStack (class_1799): a stack of one item kind (EMPTY holds none). */
 public final class class_1799 {
     /** EMPTY */
     public static final class_1799 field_8037 = new class_1799(null);

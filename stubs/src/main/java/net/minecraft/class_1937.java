@@ -1,12 +1,12 @@
+/**
+ * Stand-in for Minecraft's World (class_1937): a dimension id and a set of solid unit-cube blocks
+ * that the host places; raycasts trace a segment through them.
+ */
 package net.minecraft;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stand-in for Minecraft's World (class_1937): a dimension id and a set of solid unit-cube blocks
- * that the host places; raycasts trace a segment through them.
- */
 public class class_1937 {
     private final class_5321<class_1937> key;
     private final Set<class_2338> solid = ConcurrentHashMap.newKeySet();

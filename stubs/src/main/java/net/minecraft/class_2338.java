@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's BlockPos (class_2338): integer block coordinates. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's BlockPos (class_2338): integer block coordinates. */
 public final class class_2338 {
     private final int x, y, z;
 

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Direction (class_2350): the six block faces with their unit offsets. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Direction (class_2350): the six block faces with their unit offsets. */
 public enum class_2350 {
     DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
 

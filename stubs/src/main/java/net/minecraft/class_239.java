@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's HitResult (class_239): what a ray or the crosshair hit, and where. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's HitResult (class_239): what a ray or the crosshair hit, and where. */
 public abstract class class_239 {
     protected final class_243 pos;
 

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Vec3d (class_243): an immutable 3D vector of doubles. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Vec3d (class_243): an immutable 3D vector of doubles. */
 public class class_243 {
     public final double field_1352;
     public final double field_1351;

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Text (class_2561): plain literal text only. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Text (class_2561): plain literal text only. */
 public class class_2561 {
     private final String string;
 

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's Identifier (class_2960): a namespace and a path, shown as "ns:path". */
 package net.minecraft;
 
-/** Stand-in for Minecraft's Identifier (class_2960): a namespace and a path, shown as "ns:path". */
 public final class class_2960 {
     private final String namespace;
     private final String path;

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's RaycastContext (class_3959): a segment to trace through the world. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's RaycastContext (class_3959): a segment to trace through the world. */
 public class class_3959 {
     final class_243 start;
     final class_243 end;

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's BlockHitResult (class_3965): a block, the side hit, or a miss. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's BlockHitResult (class_3965): a block, the side hit, or a miss. */
 public class class_3965 extends class_239 {
     private final class_2350 side;
     private final class_2338 blockPos;

@@ -1,6 +1,6 @@
+/** Stand-in for Minecraft's RegistryKey (class_5321): here only the id of a world's dimension. */
 package net.minecraft;
 
-/** Stand-in for Minecraft's RegistryKey (class_5321): here only the id of a world's dimension. */
 public final class class_5321<T> {
     private final class_2960 value;
 

@@ -1,9 +1,9 @@
+/** Stand-in for Minecraft's ClientPlayerEntity (class_746): messages are printed and kept. */
 package net.minecraft;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Stand-in for Minecraft's ClientPlayerEntity (class_746): messages are printed and kept. */
 public class class_746 extends class_1657 {
     private final List<String> messages = new CopyOnWriteArrayList<>();
 

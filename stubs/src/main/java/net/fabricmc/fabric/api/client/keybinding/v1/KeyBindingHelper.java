@@ -1,0 +1,23 @@
+/** Stand-in for Fabric API's KeyBindingHelper: registers key bindings, which the host's key input counts. */
+package net.fabricmc.fabric.api.client.keybinding.v1;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.class_304;
+
+public final class KeyBindingHelper {
+    private static final List<class_304> BINDINGS = new CopyOnWriteArrayList<>();
+
+    private KeyBindingHelper() {
+    }
+
+    public static class_304 registerKeyBinding(class_304 binding) {
+        BINDINGS.add(binding);
+        return binding;
+    }
+
+    /** Host: every registered binding. */
+    public static List<class_304> bindings() {
+        return List.copyOf(BINDINGS);
+    }
+}
