@@ -43,6 +43,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
+import net.minecraft.class_327;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
@@ -78,6 +79,8 @@ public final class TestGame implements AutoCloseable {
     private double mouseX;
     private double mouseY;
     public BufferedImage lastGui;
+    /** The texts the open screen drew itself (not its widgets' labels) in the last frame that had a screen open. */
+    public final List<String> guiTexts = new ArrayList<>();
 
     public TestGame() throws Exception {
         System.setProperty("java.awt.headless", "true");
@@ -168,7 +171,20 @@ public final class TestGame implements AutoCloseable {
             runWorldRenderMixin();
         }
         if (client.field_1755 != null) {
-            class_332 context = new class_332(new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB));
+            guiTexts.clear();
+            class_332 context = new class_332(new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB)) {
+                @Override
+                public void method_27534(class_327 renderer, class_2561 text, int centerX, int y, int color) {
+                    guiTexts.add(text.method_54160());
+                    super.method_27534(renderer, text, centerX, y, color);
+                }
+
+                @Override
+                public void method_51439(class_327 renderer, class_2561 text, int x, int y, int color, boolean shadow) {
+                    guiTexts.add(text.method_54160());
+                    super.method_51439(renderer, text, x, y, color, shadow);
+                }
+            };
             client.field_1755.method_25394(context, (int) mouseX, (int) mouseY, 0.0F);
             lastGui = context.image();
         }
@@ -301,6 +317,67 @@ public final class TestGame implements AutoCloseable {
         HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(relay.baseUrl() + "api/" + action))
             .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
         return JsonParser.parseString(response.body()).getAsJsonObject();
+    }
+
+    /** A private field of the open screen, e.g. the remote panel's "feedbackMessage". */
+    @SuppressWarnings("unchecked")
+    public <T> T screenField(String name) {
+        try {
+            Field field = client.field_1755.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(client.field_1755);
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    /** Presses or releases the polled mouse button at a point, then renders a frame. */
+    public void mouseButton(double x, double y, boolean down) {
+        moveMouse(x, y);
+        mouseDown = down;
+        frame();
+    }
+
+    /** Lenient JSON (unquoted names, single quotes), e.g. json("{screenId:'" + id + "'}"). */
+    public static JsonObject json(String text) {
+        return JsonParser.parseString(text).getAsJsonObject();
+    }
+
+    /** Makes a 4x3 screen on the relay as that install, on the south face of z = -3 in front of the joined player; returns its descriptor. */
+    public JsonObject createScreen(String installId, String name) throws Exception {
+        return relayCall(installId, "create", json("{displayName:'" + name + "',dimensionId:'minecraft:overworld',region:{firstCorner:{x:-1,y:64,z:-3},"
+            + "secondCorner:{x:2,y:66,z:-3},surfaceFace:'SOUTH',facing:'SOUTH'}}")).getAsJsonObject("screen");
+    }
+
+    /** The screen ("screens") or session ("sessions") with that id in the install's relay poll, or null. */
+    public JsonObject polled(String installId, String list, String screenId) throws Exception {
+        for (var element : relayCall(installId, "poll", new JsonObject()).getAsJsonArray(list)) {
+            if (element.getAsJsonObject().get("screenId").getAsString().equals(screenId)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Once the catalog holds that many screens: the O key, then a click on the remote panel's list row (its controls view). */
+    public void openControls(int screens, int row) throws Exception {
+        dev.sybemex.sync.RelaySessionStore store = part("sessionStore");
+        await(screens + " screens listed", () -> store.accessibleScreens(client).size() == screens);
+        pressKey("key.sybemex.remote");
+        tick();
+        click(400, 159 + 58 + row * 24 + 12);
+    }
+
+    /** A relay request as this client's own install, the body in lenient JSON, e.g. ownCall("stop", "{screenId:'" + id + "'}"). */
+    public JsonObject ownCall(String action, String body) throws Exception {
+        dev.sybemex.sync.RelaySessionStore store = part("sessionStore");
+        return relayCall(store.installId(), action, json(body));
+    }
+
+    /** Makes a 4x3 screen of this client's own install: blocks x..x+3, y..y+2 at z, SOUTH surface, that facing; returns its id. */
+    public String createScreenAt(String name, String dimension, int x, int y, int z, String facing, int rotation) throws Exception {
+        return ownCall("create", "{displayName:'%s',dimensionId:'%s',displayRotationDegrees:%d,region:{firstCorner:{x:%d,y:%d,z:%d},secondCorner:{x:%d,y:%d,z:%d},surfaceFace:'SOUTH',facing:'%s'}}"
+            .formatted(name, dimension, rotation, x, y, z, x + 3, y + 2, z, facing)).getAsJsonObject("screen").get("screenId").getAsString();
     }
 
     @Override

@@ -82,7 +82,6 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
         return CompletableFuture.runAsync(() -> {
             checkDependencies();
             enabled = true;
-            shutDown = false;
             state.compareAndSet(PlaybackState.UNINITIALIZED, PlaybackState.IDLE);
         });
     }
