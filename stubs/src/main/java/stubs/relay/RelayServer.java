@@ -1,5 +1,6 @@
-// Stands in for the SybeMex relay service: the JSON-over-HTTP protocol of /tmp/spec/relay-protocol.md on
-// 127.0.0.1, all state in memory (screens, codes, viewers, grants, kicks, sessions, heartbeats).
+// Stands in for the SybeMex relay service: JSON over HTTP (POST /api/<action>, the actions the mod's
+// RelaySessionStore sends) on 127.0.0.1, all state in memory (screens, codes, viewers, grants, kicks,
+// sessions, heartbeats).
 package stubs.relay;
 
 import com.google.gson.Gson;
