@@ -10,6 +10,8 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.sybemex.config.ConfigManager;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -92,6 +94,8 @@ public final class TestGame implements AutoCloseable {
         glfw.when(() -> GLFW.glfwGetMouseButton(anyLong(), anyInt())).thenAnswer(invocation -> mouseDown ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE);
         mod = (SybeMexClient) Class.forName(clientEntryPoint()).getDeclaredConstructor().newInstance();
         mod.onInitializeClient();
+        // Polls the relay often, so a test waits a tenth of a second for each change to come back.
+        this.<ConfigManager>part("configManager").get().sync.relayPollIntervalMillis = 100;
         ClientCommandRegistrationCallback.EVENT.invoker().register(dispatcher, null);
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.cinemamod.mcef.MCEF;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.ScreenHandle;
 import dev.sybemex.screen.ScreenRegistry;
 import dev.sybemex.screen.ScreenStatus;
@@ -27,8 +26,6 @@ class BrowserRequestHandlingTest {
     @Test
     void wrapperPagesServedEmbedsGetRefererAndRefusedUrlsCancelled() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             game.join("Alice");
             String id = game.createScreenAt("Cinema", "minecraft:overworld", 1, 64, 5, "SOUTH", 0);
             Map<String, String> pages = Map.of(

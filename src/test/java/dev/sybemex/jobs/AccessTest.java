@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelaySessionStore;
 
 import java.util.List;
@@ -20,8 +19,6 @@ class AccessTest {
     @Test
     void grantRevokeAndKickChangeWhatTheOtherInstallMayDo() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             String me = store.installId();
             game.join("Alice");

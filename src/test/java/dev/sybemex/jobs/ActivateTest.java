@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.ScreenRegistry;
 
 import java.util.List;
@@ -18,7 +17,6 @@ class ActivateTest {
     @Test
     void activationByCodeAddsTheScreenAsViewAndAWrongCodeIsRefused() throws Exception {
         try (TestGame game = new TestGame()) {
-            game.<ConfigManager>part("configManager").get().sync.relayPollIntervalMillis = 100;
             ScreenRegistry registry = game.part("screenRegistry");
             String code = game.createScreen("Bob", "Lobby").get("activationCode").getAsString();
             game.join("Alice");

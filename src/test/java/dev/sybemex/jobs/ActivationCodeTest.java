@@ -4,7 +4,6 @@ import static dev.sybemex.TestGame.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelayScreenDescriptor;
 import dev.sybemex.sync.RelaySessionStore;
 
@@ -15,8 +14,6 @@ class ActivationCodeTest {
     @Test
     void rotateCodeShowsANewCodeRetiresTheOldOneAndCopyPutsItOnTheClipboard() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             String me = store.installId();
             game.join("Alice");

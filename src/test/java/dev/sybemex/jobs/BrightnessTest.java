@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.google.gson.JsonParser;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelaySessionStore;
 
 import java.nio.file.Files;
@@ -18,7 +17,6 @@ class BrightnessTest {
     @Test
     void brightnessIsSavedTintsTheScreenAndRefusesOutOfRange() throws Exception {
         try (TestGame game = new TestGame()) {
-            game.<ConfigManager>part("configManager").get().sync.relayPollIntervalMillis = 100;
             game.join("Alice");
             game.createScreen(game.<RelaySessionStore>part("sessionStore").installId(), "Wall");
             game.await("the screen's placeholder quad", () -> placeholderColor(game) != 0);

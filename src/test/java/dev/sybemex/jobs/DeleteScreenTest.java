@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.google.gson.JsonObject;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.ScreenRegistry;
 import dev.sybemex.sync.RelaySessionStore;
 
@@ -17,8 +16,6 @@ class DeleteScreenTest {
     @Test
     void deleteRemovesTheScreenForEveryInstall() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             ScreenRegistry registry = game.part("screenRegistry");
             String me = store.installId();

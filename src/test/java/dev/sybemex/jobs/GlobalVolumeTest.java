@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelaySessionStore;
 
 import java.nio.file.Files;
@@ -20,7 +19,6 @@ class GlobalVolumeTest {
     @Test
     void draggingTheVolumeBarSavesTheVolumeOnReleaseAndScalesPlayingAudio() throws Exception {
         try (TestGame game = new TestGame()) {
-            game.<ConfigManager>part("configManager").get().sync.relayPollIntervalMillis = 100;
             String self = game.<RelaySessionStore>part("sessionStore").installId();
             String screenId = game.createScreen(self, "Cinema").get("screenId").getAsString();
             assertTrue(game.relayCall(self, "update", TestGame.json("{screenId:'" + screenId + "',displayName:'Cinema',facing:'SOUTH',cropMode:'FIT',"

@@ -9,7 +9,6 @@ import com.cinemamod.mcef.MCEF;
 
 import dev.sybemex.ModConstants;
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.ScreenRegistry;
 import dev.sybemex.screen.ScreenStateCoordinator;
 import dev.sybemex.selection.SelectionController;
@@ -28,8 +27,6 @@ class LeaveTest {
     @Test
     void leaveClearsWorldStateAndStopShutsTheRelayClientDown() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             ScreenRegistry registry = game.part("screenRegistry");
             SelectionController selection = game.part("selectionController");
             RelaySessionStore store = game.part("sessionStore");

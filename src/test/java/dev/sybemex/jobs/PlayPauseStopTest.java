@@ -33,7 +33,6 @@ class PlayPauseStopTest {
     void playPauseAndStopReachTheRelayAndTheBrowserAndNeedControl() throws Exception {
         try (TestGame game = new TestGame()) {
             ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             config.get().sync.relaySessionStartLeadMillis = 1500;
             RelaySessionStore store = game.part("sessionStore");
             ScreenRegistry registry = game.part("screenRegistry");

@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelaySessionStore;
 import dev.sybemex.ui.RelayControlScreen;
 
@@ -25,7 +24,6 @@ class RemotePanelTest {
     @Test
     void panelListsScreensWithRolesScrollsOpensControlsAndReopensTheLastView() throws Exception {
         try (TestGame game = new TestGame()) {
-            game.<ConfigManager>part("configManager").get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             String self = store.installId();
             game.join("Alice");

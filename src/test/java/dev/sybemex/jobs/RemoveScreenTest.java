@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.ScreenRegistry;
 import dev.sybemex.sync.RelaySessionStore;
 
@@ -19,8 +18,6 @@ class RemoveScreenTest {
     @Test
     void removeTakesAnActivatedScreenOutOfTheListAndTheWorld() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             ScreenRegistry registry = game.part("screenRegistry");
             String me = store.installId();

@@ -8,7 +8,6 @@ import com.cinemamod.mcef.MCEF;
 import com.google.gson.JsonObject;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.CropMode;
 import dev.sybemex.screen.ScreenDefinition;
 import dev.sybemex.screen.ScreenFace;
@@ -24,8 +23,6 @@ class ScreenSettingsTest {
     @Test
     void savedSettingsReachTheRelayAndTheScreensGeometryRotationAndAudio() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             ScreenRegistry registry = game.part("screenRegistry");
             String me = store.installId();

@@ -7,7 +7,6 @@ import com.cinemamod.mcef.MCEF;
 import com.google.gson.JsonParser;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelaySessionStore;
 
 import java.nio.file.Files;
@@ -19,8 +18,6 @@ class ScreenVolumeTest {
     @Test
     void draggingTheScreenVolumeSavesItAndScalesThatScreensAudio() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             RelaySessionStore store = game.part("sessionStore");
             String me = store.installId();
             game.join("Alice");

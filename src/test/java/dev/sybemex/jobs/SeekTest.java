@@ -23,7 +23,6 @@ class SeekTest {
     void draggingTheTimelineMovesTheSessionAndReloadsAtTheNewOffset() throws Exception {
         try (TestGame game = new TestGame()) {
             ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             config.get().sync.relaySessionStartLeadMillis = 2000;
             RelaySessionStore store = game.part("sessionStore");
             String me = store.installId();

@@ -24,7 +24,6 @@ class SpatialAudioTest {
     void syncScriptFollowsDistanceFacingAndBlocksInBetween() throws Exception {
         try (TestGame game = new TestGame()) {
             ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             config.get().playback.volume = 0.5;
             game.join("Alice");
             String id = game.createScreenAt("Cinema", "minecraft:overworld", 1, 64, 5, "SOUTH", 0);

@@ -8,7 +8,6 @@ import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.screen.ScreenRegistry;
 
 import java.util.List;
@@ -24,8 +23,6 @@ class WorldScreensTest {
     @Test
     void screensInRangeAreDrawnWithPlaceholderThenBrowserFrame() throws Exception {
         try (TestGame game = new TestGame()) {
-            ConfigManager config = game.part("configManager");
-            config.get().sync.relayPollIntervalMillis = 100;
             game.join("Alice");
             String id = game.createScreenAt("Cinema", "minecraft:overworld", 1, 64, 5, "SOUTH", 90);
             game.createScreenAt("Nether", "minecraft:the_nether", 1, 64, 5, "SOUTH", 0);

@@ -8,7 +8,6 @@ import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
 
 import dev.sybemex.TestGame;
-import dev.sybemex.config.ConfigManager;
 import dev.sybemex.sync.RelaySessionStore;
 
 import java.util.Optional;
@@ -29,7 +28,6 @@ class ScreenStateCoordinatorTest {
     @BeforeAll
     static void start() throws Exception {
         game = new TestGame();
-        game.<ConfigManager>part("configManager").get().sync.relayPollIntervalMillis = 100;
         registry = game.part("screenRegistry");
         // Stands in for a network failure: navigation to anything on broken.example is cancelled.
         MCEF.initialize();
