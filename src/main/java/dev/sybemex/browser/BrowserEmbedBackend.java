@@ -2,6 +2,7 @@ package dev.sybemex.browser;
 
 import com.cinemamod.mcef.MCEF;
 import com.cinemamod.mcef.MCEFBrowser;
+import com.cinemamod.mcef.MCEFClient;
 import com.cinemamod.mcef.listeners.MCEFCursorChangeListener;
 
 import dev.sybemex.compat.McefTextureResolver;
@@ -14,6 +15,7 @@ import dev.sybemex.playback.VideoFrame;
 
 import java.net.URI;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalLong;
 import java.util.Set;
@@ -28,6 +30,7 @@ import net.minecraft.class_2960;
 
 import org.cef.browser.CefBrowser;
 import org.cef.browser.CefFrame;
+import org.cef.handler.CefDisplayHandler;
 import org.cef.handler.CefDisplayHandlerAdapter;
 import org.cef.handler.CefLoadHandler;
 import org.cef.handler.CefLoadHandlerAdapter;
@@ -48,6 +51,13 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
     private static final Object browserLock = new Object();
     private static final AtomicInteger activeBrowserCount = new AtomicInteger();
     private static final Set<MCEFBrowser> openBrowsers = ConcurrentHashMap.newKeySet();
+    /**
+     * The load and display handlers of live backends. The shared client gets one forwarding
+     * handler of each kind, and dispose drops a backend's own handlers from these maps.
+     */
+    private static final Map<BrowserEmbedBackend, CefLoadHandler> loadHandlers = new ConcurrentHashMap<>();
+    private static final Map<BrowserEmbedBackend, CefDisplayHandler> displayHandlers = new ConcurrentHashMap<>();
+    private static volatile MCEFClient forwardingClient;
     /**
      * A no-op listener, so browser cursor changes are not applied.
      */
@@ -222,6 +232,8 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
     @Override
     public void dispose() {
         shutDown = true;
+        loadHandlers.remove(this);
+        displayHandlers.remove(this);
         resetBrowser();
         source = null;
         playbackStatus = PlaybackMeta.empty();
@@ -263,6 +275,7 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
             throw new IllegalStateException("MCEF could not be initialized.");
         }
         registerRequestHandler();
+        registerForwardingHandlers();
         registerDisplayHandler();
         registerLoadHandler();
     }
@@ -279,12 +292,41 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
     }
 
     /**
-     * Synchronized per instance. Each backend adds its own load and display handlers to the shared
-     * client.
+     * Added once per MCEF client: passes each load and title event on to the handlers of the live
+     * backends.
+     */
+    private static void registerForwardingHandlers() {
+        MCEFClient client = MCEF.getClient();
+        synchronized (handlerLock) {
+            if (forwardingClient == client) return;
+            client.addLoadHandler(new CefLoadHandlerAdapter() {
+                @Override
+                public void onLoadEnd(CefBrowser cefBrowser, CefFrame frame, int httpStatusCode) {
+                    loadHandlers.values().forEach(handler -> handler.onLoadEnd(cefBrowser, frame, httpStatusCode));
+                }
+
+                @Override
+                public void onLoadError(CefBrowser cefBrowser, CefFrame frame, CefLoadHandler.ErrorCode errorCode, String errorText, String failedUrl) {
+                    loadHandlers.values().forEach(handler -> handler.onLoadError(cefBrowser, frame, errorCode, errorText, failedUrl));
+                }
+            });
+            client.addDisplayHandler(new CefDisplayHandlerAdapter() {
+                @Override
+                public void onTitleChange(CefBrowser cefBrowser, String title) {
+                    displayHandlers.values().forEach(handler -> handler.onTitleChange(cefBrowser, title));
+                }
+            });
+            forwardingClient = client;
+        }
+    }
+
+    /**
+     * Synchronized per instance. Each backend puts its own load and display handlers beside the
+     * forwarding ones; a handler put after dispose began is dropped again.
      */
     private synchronized void registerLoadHandler() {
         if (loadHandlerAdded) return;
-        MCEF.getClient().addLoadHandler(new CefLoadHandlerAdapter() {
+        loadHandlers.put(this, new CefLoadHandlerAdapter() {
             @Override
             public void onLoadEnd(CefBrowser cefBrowser, CefFrame frame, int httpStatusCode) {
                 // Events from other browsers and from subframes are ignored. Only the main frame
@@ -314,12 +356,13 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
                 }
             }
         });
+        if (shutDown) loadHandlers.remove(this);
         loadHandlerAdded = true;
     }
 
     private synchronized void registerDisplayHandler() {
         if (displayHandlerAdded) return;
-        MCEF.getClient().addDisplayHandler(new CefDisplayHandlerAdapter() {
+        displayHandlers.put(this, new CefDisplayHandlerAdapter() {
             @Override
             public void onTitleChange(CefBrowser cefBrowser, String title) {
                 if (!isCurrentBrowser(cefBrowser)) return;
@@ -333,6 +376,7 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
                 }
             }
         });
+        if (shutDown) displayHandlers.remove(this);
         displayHandlerAdded = true;
     }
 

@@ -232,7 +232,7 @@ public final class ScreenRenderer {
 
         // An empty title measures 0, so the width division below gives infinity and the height
         // limit decides the scale.
-        int maxWidthPixels = lines.stream().mapToInt(textRenderer::method_1727).max().orElse(1);
+        int maxWidthPixels = lines.stream().mapToInt(line -> textRenderer.method_1727(truncate(line, 80))).max().orElse(1);
         int textColor = stateTextColor(screen.state());
         int backgroundColor = screen.state() == ScreenStatus.LIVE ? 0xCC000000 : 0xDD000000;
         // A dot product of exactly 0 counts as front. From behind, the right axis and the normal

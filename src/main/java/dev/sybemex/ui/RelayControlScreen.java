@@ -182,11 +182,14 @@ public final class RelayControlScreen extends class_437 {
             .method_46434(left + 340 - 16 - 72, top + 188, 72, 18)
             .method_46431());
 
-        // Main settings page — name + display toggles.
+        // Main settings page — name + display toggles. A rebuild (window resize) keeps the name
+        // typed so far, since syncNameFields refills the field only when the screen changes.
+        String typedName = nameField == null ? null : nameField.method_1882();
         nameField = method_37063(new class_342(
             field_22793, left + 16, top + 56,
             fieldWidth, 18, class_2561.method_43470("Screen name")));
         nameField.method_1880(64);
+        if (typedName != null) nameField.method_1852(typedName);
         int toggleGap = 6;
         // (308 - 12) / 3 = 98, leaving 2 px unused at the right.
         int threeTogglesWidth = (fieldWidth - toggleGap * 2) / 3;

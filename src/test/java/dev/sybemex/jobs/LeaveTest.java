@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cinemamod.mcef.MCEF;
+import com.cinemamod.mcef.MCEFClient;
 
 import dev.sybemex.ModConstants;
 import dev.sybemex.TestGame;
@@ -14,6 +15,7 @@ import dev.sybemex.screen.ScreenStateCoordinator;
 import dev.sybemex.selection.SelectionController;
 import dev.sybemex.sync.RelaySessionStore;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +54,10 @@ class LeaveTest {
             assertTrue(store.accessibleScreens(game.client).isEmpty(), "catalog cleared");
             assertFalse(game.client.method_1531().textures().keySet().stream().anyMatch(textures::contains), "textures released");
 
-            // Leaving in the very tick the screen starts loading must not leave its browser behind either.
+            // Leaving in the very tick the screen starts loading must not leave its browser behind either,
+            // nor the handlers of the disposed backends on the shared MCEF client.
+            int loadHandlers = clientHandlers("loadHandlers");
+            int displayHandlers = clientHandlers("displayHandlers");
             for (int round = 0; round < 3; round++) {
                 game.join("Alice");
                 while (coordinator.playbackSnapshot(id).isEmpty()) {
@@ -62,9 +67,17 @@ class LeaveTest {
                 game.run(500);
                 assertEquals(List.of(), MCEF.browsers().stream().map(browser -> browser.getURL()).toList(), "browser left open after leaving, round " + round);
             }
+            assertEquals(loadHandlers, clientHandlers("loadHandlers"), "load handlers kept for disposed backends");
+            assertEquals(displayHandlers, clientHandlers("displayHandlers"), "display handlers kept for disposed backends");
 
             game.stopClient();
             assertThrows(Exception.class, () -> store.activateScreenAsync(game.client, "ABC123").get(5, TimeUnit.SECONDS), "no requests after stop");
         }
+    }
+
+    private static int clientHandlers(String listName) throws ReflectiveOperationException {
+        Field list = MCEFClient.class.getDeclaredField(listName);
+        list.setAccessible(true);
+        return ((List<?>) list.get(MCEF.getClient())).size();
     }
 }
