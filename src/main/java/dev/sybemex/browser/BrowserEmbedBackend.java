@@ -224,9 +224,9 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
     }
 
     @Override
-    public OptionalLong currentPositionMillis() {
-        long positionMillis = playbackStatus.durationMillis();
-        return positionMillis > 0 ? OptionalLong.of(positionMillis) : OptionalLong.empty();
+    public OptionalLong currentDurationMillis() {
+        long durationMillis = playbackStatus.durationMillis();
+        return durationMillis > 0 ? OptionalLong.of(durationMillis) : OptionalLong.empty();
     }
 
     @Override

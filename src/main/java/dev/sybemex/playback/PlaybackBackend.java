@@ -38,9 +38,9 @@ public interface PlaybackBackend extends AutoCloseable {
 	Optional<Duration> duration();
 
 	/**
-	 * Backends that cannot report a position return empty.
+	 * Backends that cannot report a duration return empty.
 	 */
-	default OptionalLong currentPositionMillis() {
+	default OptionalLong currentDurationMillis() {
 		return OptionalLong.empty();
 	}
 

@@ -62,8 +62,8 @@ public final class PlaybackController {
 		this.backend.setAudioProfile(profile);
 	}
 
-	public OptionalLong positionMillis() {
-		return this.backend.currentPositionMillis();
+	public OptionalLong durationMillis() {
+		return this.backend.currentDurationMillis();
 	}
 
 	public Optional<VideoFrame> currentFrame() {

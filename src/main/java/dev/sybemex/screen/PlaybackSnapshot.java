@@ -1,12 +1,12 @@
 package dev.sybemex.screen;
 
 /**
- * Plain value record; it accepts any revision or timestamp without checks.
+ * Plain value record; it accepts any position or duration without checks.
  */
 public record PlaybackSnapshot(
-    long revision,
-    long timestampMillis,
+    long positionMillis,
+    long durationMillis,
     boolean playing,
-    boolean buffering
+    boolean paused
 ) {
 }

@@ -84,8 +84,8 @@ public final class ScreenStateCoordinator {
     }
 
     /**
-     * The panel reads revision() as the position from the session clock and timestampMillis() as
-     * the length the page reported (0 while unknown); buffering() carries the paused flag.
+     * The position comes from the session clock and the duration from what the page reported (0
+     * while unknown).
      */
     public Optional<PlaybackSnapshot> playbackSnapshot(String screenId) {
         ScreenPlayback playback = playbacks.get(screenId);
@@ -95,7 +95,7 @@ public final class ScreenStateCoordinator {
         SharedScreenSession session = playback.session;
         return Optional.of(new PlaybackSnapshot(
             session.positionAt(System.currentTimeMillis()),
-            playback.controller.positionMillis().orElse(0L),
+            playback.controller.durationMillis().orElse(0L),
             true,
             session.paused()
         ));

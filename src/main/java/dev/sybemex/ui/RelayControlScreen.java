@@ -1536,7 +1536,7 @@ public final class RelayControlScreen extends class_437 {
         PlaybackSnapshot snapshot = progress.orElse(null);
         // A pendingSeekRatio of -1 means no drag is pending. A non-positive length would turn any
         // ratio into position 0, so such seeks are dropped.
-        if (screenId == null || snapshot == null || snapshot.timestampMillis() <= 0L || pendingSeekRatio < 0.0D) {
+        if (screenId == null || snapshot == null || snapshot.durationMillis() <= 0L || pendingSeekRatio < 0.0D) {
             pendingSeekRatio = -1.0D;
             return;
         }
@@ -1548,7 +1548,7 @@ public final class RelayControlScreen extends class_437 {
         // The target is the drag ratio times the length, e.g. 0.5 of 120000 ms gives 60000 ms. The
         // ratio is reset to -1 before the request, so a later release cannot resend it.
         long targetPosition =
-            Math.round(snapshot.timestampMillis() * ValueFormat.clamp(pendingSeekRatio));
+            Math.round(snapshot.durationMillis() * ValueFormat.clamp(pendingSeekRatio));
         pendingSeekRatio = -1.0D;
         runRequest(
             "Seeking...",
@@ -1596,7 +1596,7 @@ public final class RelayControlScreen extends class_437 {
         }
 
         long current = displayedPosition(snapshot);
-        String positionText = ValueFormat.formatTime(current) + " / " + ValueFormat.formatTime(snapshot.timestampMillis()) + (snapshot.buffering() ? "  [paused]" : "");
+        String positionText = ValueFormat.formatTime(current) + " / " + ValueFormat.formatTime(snapshot.durationMillis()) + (snapshot.paused() ? "  [paused]" : "");
         context.method_51439(field_22793, class_2561.method_43470(positionText), left + 16, top + 140, 0xFFE5EDF8, false);
 
         String hint = scrubbable ? "Drag bar to seek" : "Seek requires control";
@@ -1649,30 +1649,29 @@ public final class RelayControlScreen extends class_437 {
 
     // Position shown on the timeline; follows the drag while seeking.
     private long displayedPosition(PlaybackSnapshot snapshot) {
-        // revision() is read as the playback position and timestampMillis() as the total length in
-        // milliseconds. A length of zero or less means the length is unknown, so the raw
-        // revision() is shown without scaling or drag preview.
-        if (snapshot.timestampMillis() <= 0L) {
-            return snapshot.revision();
+        // A duration of zero or less means the length is unknown, so the raw position is shown
+        // without scaling or drag preview.
+        if (snapshot.durationMillis() <= 0L) {
+            return snapshot.positionMillis();
         }
         if (draggingSeek && pendingSeekRatio >= 0.0D) {
-            return Math.round(snapshot.timestampMillis() * ValueFormat.clamp(pendingSeekRatio));
+            return Math.round(snapshot.durationMillis() * ValueFormat.clamp(pendingSeekRatio));
         }
-        return snapshot.revision();
+        return snapshot.positionMillis();
     }
 
     /**
-     * The fill fraction is position over length. For example, revision() 30000 with
-     * timestampMillis() 120000 gives 0.25. While dragging, the pending drag ratio replaces it so
+     * The fill fraction is position over length. For example, positionMillis() 30000 with
+     * durationMillis() 120000 gives 0.25. While dragging, the pending drag ratio replaces it so
      * the bar follows the mouse before the seek is sent. With no snapshot or no positive length
      * the bar is empty.
      */
     private double progressRatio(PlaybackSnapshot snapshot) {
-        if (snapshot != null && snapshot.timestampMillis() > 0L) {
+        if (snapshot != null && snapshot.durationMillis() > 0L) {
             if (draggingSeek && pendingSeekRatio >= 0.0D) {
                 return ValueFormat.clamp(pendingSeekRatio);
             }
-            return ValueFormat.clamp((double) snapshot.revision() / snapshot.timestampMillis());
+            return ValueFormat.clamp((double) snapshot.positionMillis() / snapshot.durationMillis());
         }
         return 0.0D;
     }

@@ -79,7 +79,7 @@ class PlayPauseStopTest {
             game.click(400, 159 + 58 + 24 + 12);
             game.await("guest browser", () -> MCEF.browsers().size() == 1 && !MCEF.browsers().get(0).lastScript().isEmpty());
             MCEF.browsers().get(0).fireTitle("sybemex-meta|0|120000|1|0");
-            game.await("length known", () -> game.<Optional<PlaybackSnapshot>>screenField("progress").map(PlaybackSnapshot::timestampMillis).orElse(0L) > 0 && game.widget("Stop").field_22763);
+            game.await("length known", () -> game.<Optional<PlaybackSnapshot>>screenField("progress").map(PlaybackSnapshot::durationMillis).orElse(0L) > 0 && game.widget("Stop").field_22763);
             game.mouseButton(400, 291, true);
             game.relayCall("owner-b", "revoke", json("{screenId:'" + guestId + "',targetInstallId:'" + me + "'}"));
             game.await("control revoked", () -> !game.<RelayScreenDescriptor>screenField("selectedScreen").canControl());

@@ -38,7 +38,7 @@ class SeekTest {
 
             MCEFBrowser first = MCEF.browsers().get(0);
             first.fireTitle("sybemex-meta|0|120000|1|0");
-            game.await("length", () -> game.<Optional<PlaybackSnapshot>>screenField("progress").map(PlaybackSnapshot::timestampMillis).orElse(0L) == 120000L);
+            game.await("length", () -> game.<Optional<PlaybackSnapshot>>screenField("progress").map(PlaybackSnapshot::durationMillis).orElse(0L) == 120000L);
             game.drag(330, 480, 291);
             game.await("jumped", () -> "Jumped to 01:00.".equals(game.screenField("feedbackMessage")));
             JsonObject session = game.polled(me, "sessions", id);
