@@ -368,9 +368,9 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
                 if (!isCurrentBrowser(cefBrowser)) return;
                 PlaybackMeta parsed = PlaybackMeta.parse(title);
                 playbackStatus = parsed;
-                // Metadata with the muted flag set makes a wrapper visible immediately, cancelling
-                // the delay.
-                if (parsed.muted()) {
+                // Metadata with the visual-ready flag set makes a wrapper visible immediately,
+                // cancelling the delay.
+                if (parsed.visualReady()) {
                     ready = true;
                     readyAtNanos = 0L;
                 }

@@ -1,13 +1,13 @@
 package dev.sybemex.browser;
 
-record PlaybackMeta(long positionMillis, long durationMillis, boolean playing, boolean muted) {
+record PlaybackMeta(long positionMillis, long durationMillis, boolean ended, boolean visualReady) {
 	static PlaybackMeta empty() {
 		return new PlaybackMeta(0L, 0L, false, false);
 	}
 
 	/**
-	 * Expects "sybemex-meta|pos|dur|playing[|muted]". For example,
-	 * "sybemex-meta|1500|60000|1|0" gives 1500 ms, 60000 ms, playing, not muted. Any other
+	 * Expects "sybemex-meta|pos|dur|ended[|visualReady]". For example,
+	 * "sybemex-meta|1500|60000|1|0" gives 1500 ms, 60000 ms, ended, not visually ready. Any other
 	 * title gives empty().
 	 */
 	static PlaybackMeta parse(final String title) {
