@@ -135,7 +135,7 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
             browser = currentBrowser;
             openBrowsers.add(currentBrowser);
             activeBrowserCount.incrementAndGet();
-            MusicSuppressionHelper.scheduleUpdate();
+            CursorLockHelper.scheduleUpdate();
         }).thenCompose(v -> future);
     }
 
@@ -200,7 +200,7 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
             syncPlayback(state.get() == PlaybackState.PLAYING);
             nextSyncNanos = now + NANOS_PER_SECOND;
         }
-        MusicSuppressionHelper.updateMusic();
+        CursorLockHelper.updateCursorLock();
         // Wrapper pages stay hidden until they report readiness or the post-load delay has passed.
         if (wrapped && !ready) {
             // A zero readyAtNanos means the load has not ended yet, so the frame stays hidden.
@@ -412,7 +412,7 @@ public final class BrowserEmbedBackend implements PlaybackBackend {
         if (loadFuture != null && !loadFuture.isDone()) {
             loadFuture.completeExceptionally(new IllegalStateException("Browser embed playback was interrupted."));
         }
-        MusicSuppressionHelper.scheduleUpdate();
+        CursorLockHelper.scheduleUpdate();
     }
 
     private void ensureNotShutDown() {

@@ -2,8 +2,8 @@ package dev.sybemex.browser;
 
 import net.minecraft.class_310;
 
-final class MusicSuppressionHelper {
-	private MusicSuppressionHelper() {
+final class CursorLockHelper {
+	private CursorLockHelper() {
 	}
 
 	/**
@@ -15,11 +15,11 @@ final class MusicSuppressionHelper {
 			return;
 		}
 
-		client.execute(MusicSuppressionHelper::updateMusic);
+		client.execute(CursorLockHelper::updateCursorLock);
 	}
 
 	// Locks the cursor while no screen is open and releases it while one is.
-	static void updateMusic() {
+	static void updateCursorLock() {
 		final class_310 client = class_310.method_1551();
 		if (client == null || client.field_1729 == null) {
 			return;
