@@ -2,6 +2,7 @@ package dev.sybemex.selection;
 
 import dev.sybemex.screen.ScreenBlockPos;
 import dev.sybemex.screen.ScreenFace;
+import dev.sybemex.screen.ScreenLimits;
 import dev.sybemex.screen.ScreenRegion;
 import dev.sybemex.sync.RelaySessionStore;
 import dev.sybemex.ui.CreateSybeMexScreen;
@@ -132,7 +133,7 @@ public final class SelectionController {
             return;
         }
         // The limits are inclusive: 64 by 36 blocks is accepted, while 65 wide is rejected.
-        if (candidate.widthBlocks() > 64 || candidate.heightBlocks() > 36) {
+        if (candidate.widthBlocks() > ScreenLimits.MAX_WIDTH_BLOCKS || candidate.heightBlocks() > ScreenLimits.MAX_HEIGHT_BLOCKS) {
             sendMessage("Screen is too large. Maximum size is 64x36 blocks.");
             return;
         }
