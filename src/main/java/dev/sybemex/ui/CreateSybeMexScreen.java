@@ -31,7 +31,7 @@ public final class CreateSybeMexScreen extends class_437 {
     private final RelaySessionStore sessionStore;
     private ScreenRegion selectionRegion;
     private CropMode cropMode = CropMode.FIT;
-    private int displayRotationQuarterTurns;
+    private int displayRotationDegrees;
     private String status = "";
     private String submittedScreenName = "";
     /**
@@ -92,7 +92,7 @@ public final class CreateSybeMexScreen extends class_437 {
         }).method_46434(left + SCREEN_WIDTH - 146, top + 66, 130, 20).method_46431());
 
         this.rotationButton = this.method_37063(class_4185.method_46430(this.rotationLabel(), button -> {
-            this.displayRotationQuarterTurns = Rotation.nextRotation(this.displayRotationQuarterTurns);
+            this.displayRotationDegrees = Rotation.nextRotation(this.displayRotationDegrees);
             this.rotationButton.method_25355(this.rotationLabel());
         }).method_46434(left + 16, top + 90, SCREEN_WIDTH - 32, 20).method_46431());
 
@@ -177,14 +177,14 @@ public final class CreateSybeMexScreen extends class_437 {
         this.status = "Creating screen...";
         // Locks the inputs until the request finishes; checkCreationResult unlocks them on
         // failure.
-        this.setControlsEnabled(true);
+        this.setControlsLocked(true);
         this.creationFuture = this.sessionStore.createScreenAsync(
                 client,
                 screenName,
                 ScreenCatalogSync.dimensionId(client),
                 this.selectionRegion,
                 this.cropMode,
-                this.displayRotationQuarterTurns
+                this.displayRotationDegrees
         );
     }
 
@@ -203,13 +203,13 @@ public final class CreateSybeMexScreen extends class_437 {
             result = future.join();
         } catch (RuntimeException ex) {
             this.status = "Create failed: " + describeFailure(ex);
-            this.setControlsEnabled(false);
+            this.setControlsLocked(false);
             return;
         }
 
         if (!result.success()) {
             this.status = result.message();
-            this.setControlsEnabled(false);
+            this.setControlsLocked(false);
             return;
         }
 
@@ -224,21 +224,21 @@ public final class CreateSybeMexScreen extends class_437 {
     }
 
     // Passing true locks the inputs while a creation request is running.
-    private void setControlsEnabled(boolean creating) {
+    private void setControlsLocked(boolean locked) {
         if (this.nameField != null) {
-            this.nameField.method_1888(!creating);
+            this.nameField.method_1888(!locked);
         }
         if (this.facingButton != null) {
-            this.facingButton.field_22763 = !creating;
+            this.facingButton.field_22763 = !locked;
         }
         if (this.modeButton != null) {
-            this.modeButton.field_22763 = !creating;
+            this.modeButton.field_22763 = !locked;
         }
         if (this.rotationButton != null) {
-            this.rotationButton.field_22763 = !creating;
+            this.rotationButton.field_22763 = !locked;
         }
         if (this.createButton != null) {
-            this.createButton.field_22763 = !creating;
+            this.createButton.field_22763 = !locked;
         }
     }
 
@@ -259,6 +259,6 @@ public final class CreateSybeMexScreen extends class_437 {
     }
 
     private class_2561 rotationLabel() {
-        return class_2561.method_43470("Display rotation: " + Rotation.describe(this.displayRotationQuarterTurns));
+        return class_2561.method_43470("Display rotation: " + Rotation.describe(this.displayRotationDegrees));
     }
 }
