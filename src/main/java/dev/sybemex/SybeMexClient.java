@@ -24,6 +24,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client entry point. Builds the shared config, registry, session store and controllers, then
  * attaches them to tick, command, disconnect and shutdown events.
@@ -41,7 +43,7 @@ public final class SybeMexClient implements ClientModInitializer {
 	private final class_304 remoteHotkey = KeyBindingHelper.registerKeyBinding(KeyBindingFactory.createKeyBinding(
 		"key.sybemex.remote",
 		class_3675.class_307.field_1668,
-		79,
+		GLFW.GLFW_KEY_O,
 		"category.sybemex"
 	));
 

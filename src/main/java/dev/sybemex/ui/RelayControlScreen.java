@@ -725,9 +725,9 @@ public final class RelayControlScreen extends class_437 {
 
     private void handleMouseHeld(double mouseX, double mouseY) {
         // Mouse state is polled from GLFW on every render call rather than taken from click
-        // events; GLFW_PRESS equals 1. Comparing against mouseWasDown turns the polled state into
-        // press, drag and release edges, so handleMouseDown runs once per press.
-        boolean mouseDown = GLFW.glfwGetMouseButton(class_310.method_1551().method_22683().method_4490(), 0) == 1;
+        // events. Comparing against mouseWasDown turns the polled state into press, drag and
+        // release edges, so handleMouseDown runs once per press.
+        boolean mouseDown = GLFW.glfwGetMouseButton(class_310.method_1551().method_22683().method_4490(), GLFW.GLFW_MOUSE_BUTTON_LEFT) == GLFW.GLFW_PRESS;
         if (!mouseWasDown && mouseDown) {
             handleMouseDown(mouseX, mouseY);
         } else if (mouseWasDown && mouseDown) {
