@@ -133,17 +133,17 @@ public final class RelayControlScreen extends class_437 {
         applyLastRemoteView();
         int left = panelLeft();
         int top = panelTop();
-        int fieldWidth = 308;
+        int fieldWidth = LayoutConstants.CONTENT_WIDTH;
         int buttonWidth = 150;
 
         // Source field — used on the detail view.
         sourceField = method_37063(new class_342(
-            field_22793, left + 16, top + 76,
+            field_22793, left + LayoutConstants.CONTENT_X, top + 76,
             fieldWidth, 18, class_2561.method_43470("Source")));
         sourceField.method_1880(2048);
 
         refreshButton = method_37063(class_4185.method_46430(class_2561.method_43470("Refresh"), b -> refreshState(true))
-            .method_46434(left + 340 - 16 - 70, top + 58, 70, 18)
+            .method_46434(left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 70, top + 58, 70, 18)
             .method_46431());
 
         int mediaButtonWidth = 96;
@@ -151,7 +151,7 @@ public final class RelayControlScreen extends class_437 {
         // Worked numbers: 96 * 3 + 8 * 2 = 304, centred in the 340 panel with (340 - 304) / 2 = 18
         // on each side.
         int mediaRowWidth = mediaButtonWidth * 3 + mediaButtonGap * 2;
-        int mediaRowLeft = left + (340 - mediaRowWidth) / 2;
+        int mediaRowLeft = left + (LayoutConstants.PANEL_WIDTH - mediaRowWidth) / 2;
         playButton = method_37063(class_4185.method_46430(class_2561.method_43470("Play"), b -> playScreen())
             .method_46434(mediaRowLeft, top + 150, mediaButtonWidth, 18)
             .method_46431());
@@ -166,27 +166,27 @@ public final class RelayControlScreen extends class_437 {
         // (308 - 16) / 3 = 97 by integer division, leaving 1 px unused at the right.
         int threeButtonWidth = (fieldWidth - gap * 2) / 3;
         grantButton = method_37063(class_4185.method_46430(class_2561.method_43470("Grant Control"), b -> grantControl())
-            .method_46434(left + 16, top + 174, threeButtonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X, top + 174, threeButtonWidth, 18)
             .method_46431());
         kickButton = method_37063(class_4185.method_46430(class_2561.method_43470("Kick Viewer"), b -> kickViewer())
-            .method_46434(left + 16 + threeButtonWidth + gap, top + 174, threeButtonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X + threeButtonWidth + gap, top + 174, threeButtonWidth, 18)
             .method_46431());
         revokeButton = method_37063(class_4185.method_46430(class_2561.method_43470("Revoke Access"), b -> revokeAccess())
-            .method_46434(left + 16 + (threeButtonWidth + gap) * 2, top + 174, threeButtonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X + (threeButtonWidth + gap) * 2, top + 174, threeButtonWidth, 18)
             .method_46431());
         codeField = method_37063(new class_342(
-            field_22793, left + 16, top + 188,
+            field_22793, left + LayoutConstants.CONTENT_X, top + 188,
             fieldWidth - 80, 18, class_2561.method_43470("Screen code")));
         codeField.method_1880(32);
         activateButton = method_37063(class_4185.method_46430(class_2561.method_43470("Activate"), b -> activateScreen())
-            .method_46434(left + 340 - 16 - 72, top + 188, 72, 18)
+            .method_46434(left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 72, top + 188, 72, 18)
             .method_46431());
 
         // Main settings page — name + display toggles. A rebuild (window resize) keeps the name
         // typed so far, since syncNameFields refills the field only when the screen changes.
         String typedName = nameField == null ? null : nameField.method_1882();
         nameField = method_37063(new class_342(
-            field_22793, left + 16, top + 56,
+            field_22793, left + LayoutConstants.CONTENT_X, top + 56,
             fieldWidth, 18, class_2561.method_43470("Screen name")));
         nameField.method_1880(64);
         if (typedName != null) nameField.method_1852(typedName);
@@ -194,49 +194,49 @@ public final class RelayControlScreen extends class_437 {
         // (308 - 12) / 3 = 98, leaving 2 px unused at the right.
         int threeTogglesWidth = (fieldWidth - toggleGap * 2) / 3;
         facingButton = method_37063(class_4185.method_46430(class_2561.method_43470("Facing"), b -> cycleFacing())
-            .method_46434(left + 16, top + 80, threeTogglesWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X, top + 80, threeTogglesWidth, 18)
             .method_46431());
         modeButton = method_37063(class_4185.method_46430(class_2561.method_43470("Mode"), b -> cycleMode())
-            .method_46434(left + 16 + threeTogglesWidth + toggleGap, top + 80, threeTogglesWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X + threeTogglesWidth + toggleGap, top + 80, threeTogglesWidth, 18)
             .method_46431());
         rotationButton = method_37063(class_4185.method_46430(class_2561.method_43470("Rotation"), b -> rotateScreen())
-            .method_46434(left + 16 + (threeTogglesWidth + toggleGap) * 2, top + 80, threeTogglesWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X + (threeTogglesWidth + toggleGap) * 2, top + 80, threeTogglesWidth, 18)
             .method_46431());
         // Numeric screen volume entry; always hidden and disabled.
         int volumeFieldWidth = 72;
         volumeField = method_37063(new class_342(
-            field_22793, left + 16, top + 116,
+            field_22793, left + LayoutConstants.CONTENT_X, top + 116,
             volumeFieldWidth, 18, class_2561.method_43470("Screen volume")));
         volumeField.method_1880(6);
         spatialAudioButton = method_37063(class_4185.method_46430(class_2561.method_43470("Spatial Audio"), b -> toggleSpatialAudio())
-            .method_46434(left + 16, top + 116, fieldWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X, top + 116, fieldWidth, 18)
             .method_46431());
         saveButton = method_37063(class_4185.method_46430(class_2561.method_43470("Save Settings"), b -> saveSettings())
-            .method_46434(left + 16, top + 158, buttonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X, top + 158, buttonWidth, 18)
             .method_46431());
         rotateCodeButton = method_37063(class_4185.method_46430(class_2561.method_43470("Rotate Code"), b -> rotateCode())
-            .method_46434(left + 16 + buttonWidth + 8, top + 158, buttonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X + buttonWidth + 8, top + 158, buttonWidth, 18)
             .method_46431());
         copyButton = method_37063(class_4185.method_46430(class_2561.method_43470("Copy"), b -> copyActivationCode())
-            .method_46434(left + 340 - 16 - 54, top + 136, 54, 18)
+            .method_46434(left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 54, top + 136, 54, 18)
             .method_46431());
         accessButton = method_37063(class_4185.method_46430(class_2561.method_43470("Access"), b -> openAccess())
-            .method_46434(left + 16, top + 180, buttonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X, top + 180, buttonWidth, 18)
             .method_46431());
         // Shares its position with settingsButton. removeButton shows only for screens this
         // install does not own and settingsButton only for owned ones, so at most one is visible.
         removeButton = method_37063(class_4185.method_46430(class_2561.method_43470("Remove"), b -> removeScreen())
-            .method_46434(left + 340 - 16 - 70, top + 11, 70, 18)
+            .method_46434(left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 70, top + 11, 70, 18)
             .method_46431());
         deleteButton = method_37063(class_4185.method_46430(class_2561.method_43470("Delete"), b -> deleteScreen())
-            .method_46434(left + 16 + buttonWidth + 8, top + 180, buttonWidth, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X + buttonWidth + 8, top + 180, buttonWidth, 18)
             .method_46431());
 
         backButton = method_37063(class_4185.method_46430(class_2561.method_43470("<"), b -> goBack())
-            .method_46434(left + 16, top + 11, 24, 18)
+            .method_46434(left + LayoutConstants.CONTENT_X, top + 11, 24, 18)
             .method_46431());
         settingsButton = method_37063(class_4185.method_46430(class_2561.method_43470("Settings"), b -> openSettings())
-            .method_46434(left + 340 - 16 - 70, top + 11, 70, 18)
+            .method_46434(left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 70, top + 11, 70, 18)
             .method_46431());
 
         layoutWidgets();
@@ -301,45 +301,45 @@ public final class RelayControlScreen extends class_437 {
     private void layoutWidgets() {
         int left = panelLeft();
         int top = panelTop();
-        int fieldWidth = 308;
+        int fieldWidth = LayoutConstants.CONTENT_WIDTH;
         int buttonWidth = 150;
 
-        placeWidget(sourceField, left + 16, top + 76, fieldWidth, 18);
-        placeWidget(refreshButton, left + 340 - 16 - 70, top + 58, 70, 18);
+        placeWidget(sourceField, left + LayoutConstants.CONTENT_X, top + 76, fieldWidth, 18);
+        placeWidget(refreshButton, left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 70, top + 58, 70, 18);
 
         int mediaButtonWidth = 96;
         int mediaButtonGap = 8;
         int mediaRowWidth = mediaButtonWidth * 3 + mediaButtonGap * 2;
-        int mediaRowLeft = left + (340 - mediaRowWidth) / 2;
+        int mediaRowLeft = left + (LayoutConstants.PANEL_WIDTH - mediaRowWidth) / 2;
         placeWidget(playButton, mediaRowLeft, top + 150, mediaButtonWidth, 18);
         placeWidget(pauseButton, mediaRowLeft + mediaButtonWidth + mediaButtonGap, top + 150, mediaButtonWidth, 18);
         placeWidget(stopButton, mediaRowLeft + (mediaButtonWidth + mediaButtonGap) * 2, top + 150, mediaButtonWidth, 18);
 
         int gap = 8;
         int threeButtonWidth = (fieldWidth - gap * 2) / 3;
-        placeWidget(grantButton, left + 16, top + 174, threeButtonWidth, 18);
-        placeWidget(kickButton, left + 16 + threeButtonWidth + gap, top + 174, threeButtonWidth, 18);
-        placeWidget(revokeButton, left + 16 + (threeButtonWidth + gap) * 2, top + 174, threeButtonWidth, 18);
-        placeWidget(codeField, left + 16, top + 188, fieldWidth - 80, 18);
-        placeWidget(activateButton, left + 340 - 16 - 72, top + 188, 72, 18);
+        placeWidget(grantButton, left + LayoutConstants.CONTENT_X, top + 174, threeButtonWidth, 18);
+        placeWidget(kickButton, left + LayoutConstants.CONTENT_X + threeButtonWidth + gap, top + 174, threeButtonWidth, 18);
+        placeWidget(revokeButton, left + LayoutConstants.CONTENT_X + (threeButtonWidth + gap) * 2, top + 174, threeButtonWidth, 18);
+        placeWidget(codeField, left + LayoutConstants.CONTENT_X, top + 188, fieldWidth - 80, 18);
+        placeWidget(activateButton, left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 72, top + 188, 72, 18);
 
-        placeWidget(nameField, left + 16, top + 56, fieldWidth, 18);
+        placeWidget(nameField, left + LayoutConstants.CONTENT_X, top + 56, fieldWidth, 18);
         int toggleGap = 6;
         int threeTogglesWidth = (fieldWidth - toggleGap * 2) / 3;
-        placeWidget(facingButton, left + 16, top + 80, threeTogglesWidth, 18);
-        placeWidget(modeButton, left + 16 + threeTogglesWidth + toggleGap, top + 80, threeTogglesWidth, 18);
-        placeWidget(rotationButton, left + 16 + (threeTogglesWidth + toggleGap) * 2, top + 80, threeTogglesWidth, 18);
-        placeWidget(volumeField, left + 16, top + 116, 72, 18);
-        placeWidget(spatialAudioButton, left + 16, top + 116, fieldWidth, 18);
-        placeWidget(saveButton, left + 16, top + 158, buttonWidth, 18);
-        placeWidget(rotateCodeButton, left + 16 + buttonWidth + 8, top + 158, buttonWidth, 18);
-        placeWidget(copyButton, left + 340 - 16 - 54, top + 136, 54, 18);
-        placeWidget(accessButton, left + 16, top + 180, buttonWidth, 18);
-        placeWidget(removeButton, left + 340 - 16 - 70, top + 11, 70, 18);
-        placeWidget(deleteButton, left + 16 + buttonWidth + 8, top + 180, buttonWidth, 18);
+        placeWidget(facingButton, left + LayoutConstants.CONTENT_X, top + 80, threeTogglesWidth, 18);
+        placeWidget(modeButton, left + LayoutConstants.CONTENT_X + threeTogglesWidth + toggleGap, top + 80, threeTogglesWidth, 18);
+        placeWidget(rotationButton, left + LayoutConstants.CONTENT_X + (threeTogglesWidth + toggleGap) * 2, top + 80, threeTogglesWidth, 18);
+        placeWidget(volumeField, left + LayoutConstants.CONTENT_X, top + 116, 72, 18);
+        placeWidget(spatialAudioButton, left + LayoutConstants.CONTENT_X, top + 116, fieldWidth, 18);
+        placeWidget(saveButton, left + LayoutConstants.CONTENT_X, top + 158, buttonWidth, 18);
+        placeWidget(rotateCodeButton, left + LayoutConstants.CONTENT_X + buttonWidth + 8, top + 158, buttonWidth, 18);
+        placeWidget(copyButton, left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 54, top + 136, 54, 18);
+        placeWidget(accessButton, left + LayoutConstants.CONTENT_X, top + 180, buttonWidth, 18);
+        placeWidget(removeButton, left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 70, top + 11, 70, 18);
+        placeWidget(deleteButton, left + LayoutConstants.CONTENT_X + buttonWidth + 8, top + 180, buttonWidth, 18);
 
-        placeWidget(backButton, left + 16, top + 11, 24, 18);
-        placeWidget(settingsButton, left + 340 - 16 - 70, top + 11, 70, 18);
+        placeWidget(backButton, left + LayoutConstants.CONTENT_X, top + 11, 24, 18);
+        placeWidget(settingsButton, left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - 70, top + 11, 70, 18);
     }
 
     private void placeWidget(class_339 widget, int x, int y, int width, int height) {
@@ -524,13 +524,13 @@ public final class RelayControlScreen extends class_437 {
         layoutWidgets();
         int left = panelLeft();
         int top = panelTop();
-        int right = left + 340;
+        int right = left + LayoutConstants.PANEL_WIDTH;
         int bottom = top + panelHeight();
-        int inner = left + 12;
-        int innerRight = right - 12;
+        int inner = left + LayoutConstants.PANEL_PADDING;
+        int innerRight = right - LayoutConstants.PANEL_PADDING;
         context.method_25294(left - 2, top - 2, right + 2, bottom + 2, 0xF00B0F14);
         context.method_25294(left, top, right, bottom, 0xF0151B22);
-        context.method_25294(inner, top + 8, innerRight, top + 8 + 26, 0xFF1E2732);
+        context.method_25294(inner, top + 8, innerRight, top + 8 + LayoutConstants.HEADER_HEIGHT, 0xFF1E2732);
         boolean list = isListView();
         boolean controls = isControlsView();
         boolean settingsRoot = page == PAGE_SETTINGS && isOwnerOfSelected();
@@ -550,7 +550,7 @@ public final class RelayControlScreen extends class_437 {
         } else if (settingsAccess) {
             context.method_25294(inner, top + 38, innerRight, top + 38 + 164, 0xFF111821);
         }
-        context.method_25294(inner, top + footerY(), innerRight, top + footerY() + 18, 0xFF0E141C);
+        context.method_25294(inner, top + footerY(), innerRight, top + footerY() + LayoutConstants.FOOTER_HEIGHT, 0xFF0E141C);
         super.method_25394(context, mouseX, mouseY, delta);
         String title = settingsRoot
             ? (accessSubPage == 1 ? "Access: " : "Settings: ") + selectedScreenName()
@@ -575,16 +575,16 @@ public final class RelayControlScreen extends class_437 {
     }
 
     private void drawStatusPanel(class_332 context, int left, int top) {
-        context.method_51439(field_22793, class_2561.method_43470("Status:"), left + 16, top + 42, 0xFF9CAABD, false);
-        context.method_51439(field_22793, class_2561.method_43470(statusText()), left + 16 + 40, top + 42, 0xFFE5EDF8, false);
-        context.method_51439(field_22793, class_2561.method_43470("Source"), left + 16, top + 62, 0xFF9CAABD, false);
-        context.method_51439(field_22793, class_2561.method_43470(ownerText()), left + 16, top + 100, 0xFFE5EDF8, false);
+        context.method_51439(field_22793, class_2561.method_43470("Status:"), left + LayoutConstants.CONTENT_X, top + 42, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470(statusText()), left + LayoutConstants.CONTENT_X + 40, top + 42, 0xFFE5EDF8, false);
+        context.method_51439(field_22793, class_2561.method_43470("Source"), left + LayoutConstants.CONTENT_X, top + 62, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470(ownerText()), left + LayoutConstants.CONTENT_X, top + 100, 0xFFE5EDF8, false);
         drawTimeline(context, left, top);
         drawScreenVolume(context, left, top);
     }
 
     private void drawScreenList(class_332 context, int left, int top) {
-        context.method_51439(field_22793, class_2561.method_43470("Screens"), left + 16, top + 43, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470("Screens"), left + LayoutConstants.CONTENT_X, top + 43, 0xFF9CAABD, false);
         if (screenDescriptors.isEmpty()) {
             context.method_27534(field_22793, class_2561.method_43470("No screens available"), field_22789 / 2, top + 58 + 24, 0xFF94A3B8);
             return;
@@ -598,21 +598,21 @@ public final class RelayControlScreen extends class_437 {
             RelayScreenDescriptor screen = screenDescriptors.get(index);
             int y = top + 58 + row * 24;
             boolean selected = index == selectedIndex;
-            context.method_25294(left + 16, y, left + 16 + 308, y + 24, selected ? 0xFF24364A : 0xFF17212C);
+            context.method_25294(left + LayoutConstants.CONTENT_X, y, left + LayoutConstants.CONTENT_X + LayoutConstants.CONTENT_WIDTH, y + 24, selected ? 0xFF24364A : 0xFF17212C);
             int primaryColor = selected ? 0xFFFFFFFF : 0xFFE5EDF8;
-            context.method_51439(field_22793, class_2561.method_43470(truncate(screen.displayName(), 32)), left + 16 + 6, y + 4, primaryColor, false);
+            context.method_51439(field_22793, class_2561.method_43470(truncate(screen.displayName(), 32)), left + LayoutConstants.CONTENT_X + 6, y + 4, primaryColor, false);
             String roles = describeRoles(screen);
             int rolesWidth = field_22793.method_1727(roles);
             context.method_51439(
                 field_22793,
                 class_2561.method_43470(roles),
-                left + 16 + 308 - rolesWidth - 6 - scrollbarOffset,
+                left + LayoutConstants.CONTENT_X + LayoutConstants.CONTENT_WIDTH - rolesWidth - 6 - scrollbarOffset,
                 y + 4,
                 0xFF94A3B8,
                 false
             );
             String ownerLine = ownerLine(screen);
-            context.method_51439(field_22793, class_2561.method_43470(truncate(ownerLine, 42)), left + 16 + 6, y + 15, 0xFF94A3B8, false);
+            context.method_51439(field_22793, class_2561.method_43470(truncate(ownerLine, 42)), left + LayoutConstants.CONTENT_X + 6, y + 15, 0xFF94A3B8, false);
         }
         if (screenDescriptors.size() > 4) {
             drawScrollbar(context, left, top, maxScroll);
@@ -623,7 +623,7 @@ public final class RelayControlScreen extends class_437 {
         if (maxScroll <= 0) {
             return;
         }
-        int scrollbarX = left + 16 + 308 - 5;
+        int scrollbarX = left + LayoutConstants.CONTENT_X + LayoutConstants.CONTENT_WIDTH - 5;
         int scrollbarY = top + 58;
         int trackHeight = 96;
         int trackBottom = scrollbarY + trackHeight;
@@ -641,7 +641,7 @@ public final class RelayControlScreen extends class_437 {
         if (!isOwnerOfSelected()) {
             return;
         }
-        context.method_51439(field_22793, class_2561.method_43470("Permissions"), left + 16, top + 43, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470("Permissions"), left + LayoutConstants.CONTENT_X, top + 43, 0xFF9CAABD, false);
         if (accessRows.isEmpty()) {
             String message = isAccessLoading() ? "Loading access..." : "No nearby players or grants";
             context.method_27534(field_22793, class_2561.method_43470(message), field_22789 / 2, top + 72 + 30, 0xFF94A3B8);
@@ -655,19 +655,19 @@ public final class RelayControlScreen extends class_437 {
                 int y = top + 72 + row * 30;
                 boolean selected = index == selectedAccessIndex;
                 context.method_25294(
-                    left + 16,
+                    left + LayoutConstants.CONTENT_X,
                     y,
-                    left + 16 + 308,
+                    left + LayoutConstants.CONTENT_X + LayoutConstants.CONTENT_WIDTH,
                     y + 30,
                     selected ? 0xFF24364A : 0xFF17212C
                 );
-                context.method_51439(field_22793, class_2561.method_43470(truncate(access.displayName(), 28)), left + 16 + 6, y + 4, selected ? 0xFFFFFFFF : 0xFFE5EDF8, false);
+                context.method_51439(field_22793, class_2561.method_43470(truncate(access.displayName(), 28)), left + LayoutConstants.CONTENT_X + 6, y + 4, selected ? 0xFFFFFFFF : 0xFFE5EDF8, false);
                 String label = truncate(access.describe(), 42);
                 int labelWidth = field_22793.method_1727(label);
                 context.method_51439(
                     field_22793,
                     class_2561.method_43470(label),
-                    left + 16 + 308 - labelWidth - 6,
+                    left + LayoutConstants.CONTENT_X + LayoutConstants.CONTENT_WIDTH - labelWidth - 6,
                     y + 16,
                     0xFF94A3B8,
                     false
@@ -677,31 +677,31 @@ public final class RelayControlScreen extends class_437 {
     }
 
     private void drawActivationPanel(class_332 context, int left, int top) {
-        context.method_51439(field_22793, class_2561.method_43470("Screen name"), left + 16, top + 44, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470("Screen name"), left + LayoutConstants.CONTENT_X, top + 44, 0xFF9CAABD, false);
         String codeLabel = selectedScreen != null && !selectedScreen.activationCode().isBlank()
             ? "Activation code: " + selectedScreen.activationCode()
             : "Activation code: visible to owner only";
-        context.method_51439(field_22793, class_2561.method_43470(codeLabel), left + 16, top + 142, 0xFFE5EDF8, false);
+        context.method_51439(field_22793, class_2561.method_43470(codeLabel), left + LayoutConstants.CONTENT_X, top + 142, 0xFFE5EDF8, false);
     }
 
     private void drawVolumePanel(class_332 context, int left, int top) {
         double volume = ValueFormat.clamp(configManager.get().playback.volume);
-        context.method_51439(field_22793, class_2561.method_43470("Global volume"), left + 16, top + 222, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470("Global volume"), left + LayoutConstants.CONTENT_X, top + 222, 0xFF9CAABD, false);
         String volumeLabel = "All screens: " + ValueFormat.formatPercent(volume);
         int volumeLabelWidth = field_22793.method_1727(volumeLabel);
         context.method_51439(
             field_22793,
             class_2561.method_43470(volumeLabel),
-            left + 340 - 16 - volumeLabelWidth,
+            left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - volumeLabelWidth,
             top + 222,
             0xFFE5EDF8,
             false
         );
-        drawSlider(context, volumeLeft(), top + 239, 308, 9, 0xFF293547, 0xFF22C55E, volume, 0xFFFFFFFF);
+        drawSlider(context, volumeLeft(), top + 239, LayoutConstants.CONTENT_WIDTH, 9, 0xFF293547, 0xFF22C55E, volume, 0xFFFFFFFF);
     }
 
     private void drawCodeLabel(class_332 context, int left, int top) {
-        context.method_51439(field_22793, class_2561.method_43470("Activation code"), left + 16, top + 174, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470("Activation code"), left + LayoutConstants.CONTENT_X, top + 174, 0xFF9CAABD, false);
     }
 
     @Override
@@ -1583,37 +1583,37 @@ public final class RelayControlScreen extends class_437 {
     private void drawTimeline(class_332 context, int left, int top) {
         int timelineLeft = timelineLeft();
         int timelineTop = top + 128;
-        int timelineWidth = 308;
-        context.method_51439(field_22793, class_2561.method_43470("Timeline"), left + 16, top + 118, 0xFF9CAABD, false);
+        int timelineWidth = LayoutConstants.CONTENT_WIDTH;
+        context.method_51439(field_22793, class_2561.method_43470("Timeline"), left + LayoutConstants.CONTENT_X, top + 118, 0xFF9CAABD, false);
 
         PlaybackSnapshot snapshot = progress.orElse(null);
         boolean scrubbable = canSeek();
         drawSlider(context, timelineLeft, timelineTop, timelineWidth, 9, 0xFF293547, 0xFFDC2626, progressRatio(snapshot), scrubbable ? 0xFFFFFFFF : 0xFF64748B);
 
         if (snapshot == null) {
-            context.method_51439(field_22793, class_2561.method_43470("VOD scrub available once the video is loaded."), left + 16, top + 140, 0xFF94A3B8, false);
+            context.method_51439(field_22793, class_2561.method_43470("VOD scrub available once the video is loaded."), left + LayoutConstants.CONTENT_X, top + 140, 0xFF94A3B8, false);
             return;
         }
 
         long current = displayedPosition(snapshot);
         String positionText = ValueFormat.formatTime(current) + " / " + ValueFormat.formatTime(snapshot.durationMillis()) + (snapshot.paused() ? "  [paused]" : "");
-        context.method_51439(field_22793, class_2561.method_43470(positionText), left + 16, top + 140, 0xFFE5EDF8, false);
+        context.method_51439(field_22793, class_2561.method_43470(positionText), left + LayoutConstants.CONTENT_X, top + 140, 0xFFE5EDF8, false);
 
         String hint = scrubbable ? "Drag bar to seek" : "Seek requires control";
         int hintColor = scrubbable ? 0xFF94A3B8 : 0xFFF59E0B;
         int hintWidth = field_22793.method_1727(hint);
-        context.method_51439(field_22793, class_2561.method_43470(hint), left + 340 - 16 - hintWidth, top + 140, hintColor, false);
+        context.method_51439(field_22793, class_2561.method_43470(hint), left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - hintWidth, top + 140, hintColor, false);
     }
 
     private void drawScreenVolume(class_332 context, int left, int top) {
         int volumeLeft = volumeLeft();
         int volumeTop = top + 197;
-        int volumeWidth = 308;
+        int volumeWidth = LayoutConstants.CONTENT_WIDTH;
         double volume = currentScreenVolume();
-        context.method_51439(field_22793, class_2561.method_43470("Screen volume"), left + 16, top + 180, 0xFF9CAABD, false);
+        context.method_51439(field_22793, class_2561.method_43470("Screen volume"), left + LayoutConstants.CONTENT_X, top + 180, 0xFF9CAABD, false);
         String volumeLabel = "This screen: " + ValueFormat.formatPercent(volume);
         int volumeLabelWidth = field_22793.method_1727(volumeLabel);
-        context.method_51439(field_22793, class_2561.method_43470(volumeLabel), left + 340 - 16 - volumeLabelWidth, top + 180, 0xFFE5EDF8, false);
+        context.method_51439(field_22793, class_2561.method_43470(volumeLabel), left + LayoutConstants.PANEL_WIDTH - LayoutConstants.CONTENT_X - volumeLabelWidth, top + 180, 0xFFE5EDF8, false);
         drawSlider(context, volumeLeft, volumeTop, volumeWidth, 9, 0xFF293547, 0xFF22C55E, volume, 0xFFFFFFFF);
     }
 
@@ -1679,14 +1679,14 @@ public final class RelayControlScreen extends class_437 {
     private boolean isOverVolumeBar(double mouseX, double mouseY) {
         int left = volumeLeft();
         int top = volumeTop();
-        int width = 308;
+        int width = LayoutConstants.CONTENT_WIDTH;
         return mouseX >= left && mouseX <= left + width && mouseY >= top && mouseY <= top + 9;
     }
 
     private boolean isOverTimelineBar(double mouseX, double mouseY) {
         int left = timelineLeft();
         int top = panelTop() + 128;
-        int width = 308;
+        int width = LayoutConstants.CONTENT_WIDTH;
         return mouseX >= left && mouseX <= left + width && mouseY >= top && mouseY <= top + 9;
     }
 
@@ -1723,17 +1723,17 @@ public final class RelayControlScreen extends class_437 {
     }
 
     private boolean isOverListArea(double mouseX, double mouseY) {
-        int left = panelLeft() + 16;
+        int left = panelLeft() + LayoutConstants.CONTENT_X;
         int top = panelTop() + 58;
-        int listWidth = 308;
+        int listWidth = LayoutConstants.CONTENT_WIDTH;
         int listHeight = 4 * 24;
         return mouseX >= left && mouseX <= left + listWidth && mouseY >= top && mouseY <= top + listHeight;
     }
 
     private boolean isOverAccessArea(double mouseX, double mouseY) {
-        int left = panelLeft() + 16;
+        int left = panelLeft() + LayoutConstants.CONTENT_X;
         int top = panelTop() + 72;
-        int listWidth = 308;
+        int listWidth = LayoutConstants.CONTENT_WIDTH;
         int listHeight = 3 * 30;
         return mouseX >= left && mouseX <= left + listWidth && mouseY >= top && mouseY <= top + listHeight;
     }
@@ -1763,15 +1763,15 @@ public final class RelayControlScreen extends class_437 {
      * Pixel offset over the 308-pixel bar width, e.g. 77 px right of the bar start gives 0.25.
      */
     private double ratioFromX(double mouseX, int left) {
-        return ValueFormat.clamp((mouseX - left) / 308.0D);
+        return ValueFormat.clamp((mouseX - left) / LayoutConstants.CONTENT_WIDTH);
     }
 
     private int timelineLeft() {
-        return panelLeft() + 16;
+        return panelLeft() + LayoutConstants.CONTENT_X;
     }
 
     private int volumeLeft() {
-        return panelLeft() + 16;
+        return panelLeft() + LayoutConstants.CONTENT_X;
     }
 
     /**
@@ -1787,7 +1787,7 @@ public final class RelayControlScreen extends class_437 {
      * instead of -20.
      */
     private int panelLeft() {
-        return Math.max(4, (field_22789 - 340) / 2);
+        return Math.max(4, (field_22789 - LayoutConstants.PANEL_WIDTH) / 2);
     }
 
     private int panelTop() {
