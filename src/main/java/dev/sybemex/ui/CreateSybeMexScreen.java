@@ -110,26 +110,26 @@ public final class CreateSybeMexScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float deltaTicks) {
         // The colors in this method are packed ARGB ints.
-        context.method_25294(0, 0, this.field_22789, this.field_22790, -1609559014);
+        context.method_25294(0, 0, this.field_22789, this.field_22790, 0xA010141A);
 
         int left = (this.field_22789 - SCREEN_WIDTH) / 2;
         int top = (this.field_22790 - SCREEN_HEIGHT) / 2;
-        context.method_25294(left - 2, top - 2, left + SCREEN_WIDTH + 2, top + SCREEN_HEIGHT + 2, -267710700);
-        context.method_25294(left, top, left + SCREEN_WIDTH, top + SCREEN_HEIGHT, -267052254);
+        context.method_25294(left - 2, top - 2, left + SCREEN_WIDTH + 2, top + SCREEN_HEIGHT + 2, 0xF00B0F14);
+        context.method_25294(left, top, left + SCREEN_WIDTH, top + SCREEN_HEIGHT, 0xF0151B22);
 
-        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, top + 12, -1);
+        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, top + 12, 0xFFFFFFFF);
         context.method_51439(
                 this.field_22793,
                 class_2561.method_43470(this.selectionRegion.widthBlocks() + " x " + this.selectionRegion.heightBlocks()
                         + " blocks on " + this.selectionRegion.surfaceFace().name()),
                 left + 16,
                 top + 112,
-                -4799790,
+                0xFFB6C2D2,
                 false
         );
         // The status line is drawn only when there is something to show.
         if (!this.status.isBlank()) {
-            context.method_27534(this.field_22793, class_2561.method_43470(this.status), this.field_22789 / 2, top + 144, -19276);
+            context.method_27534(this.field_22793, class_2561.method_43470(this.status), this.field_22789 / 2, top + 144, 0xFFFFB4B4);
         }
 
         super.method_25394(context, mouseX, mouseY, deltaTicks);
