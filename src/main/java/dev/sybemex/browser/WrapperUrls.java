@@ -28,16 +28,16 @@ final class WrapperUrls {
      * milliseconds and YouTube takes seconds. Every other type loads its own URI, and only a
      * Twitch VOD gets a start time.
      */
-    static URI buildUri(MediaSource source, Duration currentPosition) {
+    static URI buildUri(MediaSource source, Duration startOffset) {
         if (source.type() == SourceType.STATIC_IMAGE) return imageWrapperUri(source);
         if (source.type() == SourceType.HLS_EMBED || source.type() == SourceType.DIRECT_STREAM) {
-            return videoWrapperUri(source, Math.max(0L, currentPosition.toMillis()));
+            return videoWrapperUri(source, Math.max(0L, startOffset.toMillis()));
         }
         if (source.type() == SourceType.YOUTUBE_EMBED) {
-            return youtubeWrapperUri(source.videoId(), Math.max(0L, currentPosition.toSeconds()));
+            return youtubeWrapperUri(source.videoId(), Math.max(0L, startOffset.toSeconds()));
         }
         Map<String, String> params = new LinkedHashMap<>();
-        long seconds = Math.max(0L, currentPosition.toSeconds());
+        long seconds = Math.max(0L, startOffset.toSeconds());
         // For example, 3725 s becomes time=1h2m5s. At zero, the original URI is passed through
         // with no added query.
         if (seconds > 0 && source.type() == SourceType.TWITCH_VOD_EMBED) {

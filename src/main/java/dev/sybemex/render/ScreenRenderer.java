@@ -97,7 +97,7 @@ public final class ScreenRenderer {
 
         // Text is drawn in a second pass, after every quad has been emitted.
         for (ScreenEntry screen : visibleScreens) {
-            if (!shouldDrawPlaceholder(screen.state(), screen.artAvailable())) {
+            if (!shouldDrawSlateText(screen.state(), screen.artAvailable())) {
                 continue;
             }
             drawSlateTextSafely(client.field_1772, consumers, screen, camera);
@@ -114,7 +114,7 @@ public final class ScreenRenderer {
      * Text is hidden only when a frame is visible and the state is LIVE. LIVE without a frame, or
      * PREPARING with a frame, still shows text.
      */
-    private static boolean shouldDrawPlaceholder(ScreenStatus state, boolean videoFrameVisible) {
+    private static boolean shouldDrawSlateText(ScreenStatus state, boolean videoFrameVisible) {
         return !videoFrameVisible || state != ScreenStatus.LIVE;
     }
 
