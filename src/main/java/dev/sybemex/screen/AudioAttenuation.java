@@ -57,16 +57,15 @@ final class AudioAttenuation {
     }
 
     private static double falloff(double distance, double maxDistance) {
-        double minimum = FULL_VOLUME_DISTANCE;
         // The maximum is at least 5 blocks, so the progress division never divides by zero.
-        double maximum = Math.max(minimum + 1.0D, maxDistance);
-        if (distance <= minimum) {
+        double maximum = Math.max(FULL_VOLUME_DISTANCE + 1.0D, maxDistance);
+        if (distance <= FULL_VOLUME_DISTANCE) {
             return 1.0D;
         }
         if (distance >= maximum) {
             return 0.0D;
         }
-        double progress = (distance - minimum) / (maximum - minimum);
+        double progress = (distance - FULL_VOLUME_DISTANCE) / (maximum - FULL_VOLUME_DISTANCE);
         // Smoothstep curve: with maxDistance 24, a distance of 14 is halfway and gives 0.5.
         return 1.0D - progress * progress * (3.0D - 2.0D * progress);
     }

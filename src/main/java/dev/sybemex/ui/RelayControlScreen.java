@@ -1755,8 +1755,7 @@ public final class RelayControlScreen extends class_437 {
      */
     private void scrollAccess(double verticalAmount) {
         int maxScroll = Math.max(0, accessRows.size() - 3);
-        int nextScroll = Math.max(0, Math.min(maxScroll, accessScroll - (int) Math.signum(verticalAmount)));
-        accessScroll = nextScroll;
+        accessScroll = Math.max(0, Math.min(maxScroll, accessScroll - (int) Math.signum(verticalAmount)));
     }
 
     /**
